@@ -159,16 +159,15 @@ public class WindwardClient {
      */
     public BufferedInputStream getDocumentFile(String guid) throws IOException, ApiException {
 
-        // Only the URL is taken from the factory's connection. openStream makes its own fresh GET,
-        // so the method and headers that createRequest would set, including the license header,
-        // are not sent with it.
-        URL url = connectionFactory.getConnection("v2/document/" + guid + "/file").getURL();
+        // The connection comes from createGetRequest, so the license header and whatever the
+        // factory set on it are sent with the file request.
+        HttpURLConnection conn = createGetRequest("v2/document/" + guid + "/file");
         BufferedInputStream in;
         int BUFF_SIZE = 8192;
 
         try {
 
-            in = new BufferedInputStream(url.openStream(), BUFF_SIZE);
+            in = new BufferedInputStream(conn.getInputStream(), BUFF_SIZE);
             // The caller owns this stream and must close it.
             return in;
         }
@@ -535,7 +534,7 @@ public class WindwardClient {
         try {
             //convert the response stream into a ServiceError, and if sucessful return as serviceEx;
             ObjectMapper objectMapper = new XmlMapper();
-            ServiceError srvcErr = (ServiceError) objectMapper.readValue(conn.getInputStream(), ServiceError.class);
+            ServiceError srvcErr = (ServiceError) objectMapper.readValue(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(), ServiceError.class);
             if (null != srvcErr) {
                 ServerException srvEx = new ServerException(srvcErr, httpStatusCode);
                 log.warn(String.format("throwing ServerException %s", srvEx.getMessage()), srvEx);
