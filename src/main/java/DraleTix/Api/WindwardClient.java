@@ -17,6 +17,7 @@ import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -391,8 +392,13 @@ public class WindwardClient {
                 log.debug(String.format("get%sStatus(%s) returning %d", templateDescription, guid, conn.getResponseCode()));
 
             // The status code is returned as-is, and an error status is not thrown as an
-            // exception. Only failures to communicate throw.
-            return conn.getResponseCode();
+            // exception. Only failures to communicate throw. The unread body is closed so the
+            // connection can be reused.
+            int code = conn.getResponseCode();
+            InputStream body = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+            if (body != null)
+                body.close();
+            return code;
         }
 
         catch (IOException e) {
@@ -466,7 +472,12 @@ public class WindwardClient {
             if (log.isDebugEnabled())
                 log.debug(String.format("delete%s(%s) returning %d", templateDescription, guid, conn.getResponseCode()));
 
-            return conn.getResponseCode();
+            // The unread body is closed so the connection can be reused.
+            int code = conn.getResponseCode();
+            InputStream body = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+            if (body != null)
+                body.close();
+            return code;
         }
 
         catch (IOException e) {
