@@ -322,7 +322,7 @@ public class WindwardClient {
      * @return the object of type tClass (Document, Metrics, Tagtree)
      * @throws IOException if unable to communicate with the server
      */
-    private <T> T postJob(String templateDescription, String route, Template template, Class tClass) throws IOException, ApiException{
+    private <T> T postJob(String templateDescription, String route, Template template, Class<T> tClass) throws IOException, ApiException{
         String errMsg;
         try {
             if (log.isDebugEnabled())
@@ -364,7 +364,7 @@ public class WindwardClient {
             // This setting is applied only after the request is serialized, so it affects only how
             // the response is parsed.
             xmlMapper.configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
-            return (T) xmlMapper.readValue(conn.getInputStream(), tClass);
+            return xmlMapper.readValue(conn.getInputStream(), tClass);
         }
 
         catch (IOException e) {
@@ -417,7 +417,7 @@ public class WindwardClient {
      * @return an object of type tClass
      * @throws IOException if we are unable to communicate with the server
      */
-    private <T> T getJob(String templateDescription, String route, String guid, Class tClass) throws IOException, ApiException {
+    private <T> T getJob(String templateDescription, String route, String guid, Class<T> tClass) throws IOException, ApiException {
 
         HttpURLConnection conn;
         String errMsg;
@@ -446,7 +446,7 @@ public class WindwardClient {
             // extra fields the server adds do not make parsing fail.
             xmlMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-            return (T)xmlMapper.readValue(conn.getInputStream(), tClass);
+            return xmlMapper.readValue(conn.getInputStream(), tClass);
         }
 
         catch (IOException e) {
@@ -545,7 +545,7 @@ public class WindwardClient {
         try {
             //convert the response stream into a ServiceError, and if sucessful return as serviceEx;
             ObjectMapper objectMapper = new XmlMapper();
-            ServiceError srvcErr = (ServiceError) objectMapper.readValue(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(), ServiceError.class);
+            ServiceError srvcErr = objectMapper.readValue(conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream(), ServiceError.class);
             if (null != srvcErr) {
                 ServerException srvEx = new ServerException(srvcErr, httpStatusCode);
                 log.warn(String.format("throwing ServerException %s", srvEx.getMessage()), srvEx);
