@@ -163,14 +163,12 @@ public class WindwardClient {
         // The connection comes from createGetRequest, so the license header and whatever the
         // factory set on it are sent with the file request.
         HttpURLConnection conn = createGetRequest("v2/document/" + guid + "/file");
-        BufferedInputStream in;
         int BUFF_SIZE = 8192;
 
         try {
 
-            in = new BufferedInputStream(conn.getInputStream(), BUFF_SIZE);
             // The caller owns this stream and must close it.
-            return in;
+            return new BufferedInputStream(conn.getInputStream(), BUFF_SIZE);
         }
 
         catch (Exception e){
